@@ -1,0 +1,79 @@
+package cn.rongcloud.im.ui.fragment;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import cn.rongcloud.im.R;
+import cn.rongcloud.im.server.network.async.OnDataListener;
+import cn.rongcloud.im.server.network.http.HttpException;
+
+@SuppressLint("ValidFragment")
+public class PubFragment extends Fragment implements View.OnClickListener, OnDataListener {
+
+    private View view;
+    private Button bg;
+
+    public PubFragment() {
+    }
+
+
+    @SuppressLint("JavascriptInterface")
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_pub, container, false);
+        initViews(view);
+        this.view = view;
+        return view;
+    }
+
+    private void initViews(View view) {
+        SharedPreferences sp = view.getContext().getSharedPreferences("config", view.getContext().MODE_PRIVATE);
+        String uId = sp.getString("loginid", "");
+        String s = "http://portal-a.example:8001/app/web/jump.html?id=" + uId;
+        bg = view.findViewById(R.id.bg);
+        bg.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.bg:
+                Intent intent = new Intent();
+                intent.setAction("android.intent.action.VIEW");
+                SharedPreferences sp = view.getContext().getSharedPreferences("config", view.getContext().MODE_PRIVATE);
+                String uId = sp.getString("loginid", "");
+                String s = "http://portal-a.example:8001/app/web/jump.html?id=" + uId;
+                Uri content_url = Uri.parse("http://portal-b.example:8001/app/web/jump.html?id=" + uId);
+                intent.setData(content_url);
+                v.getContext().startActivity(intent);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public Object doInBackground(int requestCode, String id) throws HttpException {
+
+        return null;
+    }
+
+    @Override
+    public void onSuccess(int requestCode, Object result) {
+
+    }
+
+    @Override
+    public void onFailure(int requestCode, int state, Object result) {
+
+    }
+
+}
