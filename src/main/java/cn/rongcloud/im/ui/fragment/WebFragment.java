@@ -29,6 +29,7 @@ import cn.rongcloud.im.R;
 import cn.rongcloud.im.server.network.async.OnDataListener;
 import cn.rongcloud.im.server.network.http.HttpException;
 import cn.rongcloud.im.ui.activity.JwbGaoJianActivity;
+import cn.rongcloud.im.ui.activity.SealWebActivity;
 import cn.rongcloud.im.utils.ImageUtil;
 
 import java.io.File;
@@ -192,7 +193,7 @@ public class WebFragment extends Fragment implements View.OnClickListener, OnDat
 
     @JavascriptInterface
     public void jumpUrl(String jxtzUrl){
-
+        startActivity(new Intent(view.getContext(), SealWebActivity.class).putExtra("url", jxtzUrl));
     }
 
 

@@ -1,0 +1,4 @@
+package cn.rongcloud.im.server.network.http;
+
+public class HttpException extends Exception {
+}
