@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -114,9 +116,18 @@ public class MainActivityTest {
         shadowOf(dialog).clickOnItem(1);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File picked = File.createTempFile("picked", ".jpg");
-        shadowOf(activity).receiveResult(pick, RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        assertArrayEquals(new Uri[]{Uri.fromFile(picked)}, answers.get(0));
+        ContentValues media = new ContentValues();
+        media.put(MediaStore.MediaColumns.DISPLAY_NAME, "picked.jpg");
+        Uri picked = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
+        File file;
+        try (Cursor row = activity.getContentResolver().query(picked, null, null, null, null)) {
+            row.moveToFirst();
+            file = new File(row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA)));
+        }
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        shadowOf(activity).receiveResult(pick, RESULT_OK, new Intent().setData(picked));
+        assertArrayEquals(new Uri[]{Uri.fromFile(file)}, answers.get(0));
 
         chrome.onShowFileChooser(webview, callback, null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
