@@ -139,9 +139,14 @@ public class MainActivityTest {
         assertArrayEquals(new Uri[]{output}, answers.get(1));
 
         chrome.onShowFileChooser(webview, callback, null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, RESULT_OK, null);
+        assertNull(answers.get(2));
+
+        chrome.onShowFileChooser(webview, callback, null);
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(answers.get(2));
+        assertNull(answers.get(3));
     }
 
     @Test

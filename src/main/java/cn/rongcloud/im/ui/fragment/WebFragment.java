@@ -126,6 +126,12 @@ public class WebFragment extends Fragment implements View.OnClickListener, OnDat
                             }
                             mFilePathCallback.onReceiveValue(new Uri[] { uri });
                             mFilePathCallback = null;
+                        } else if (mUploadMessage != null) {
+                            mUploadMessage.onReceiveValue(null);
+                            mUploadMessage = null;
+                        } else {
+                            mFilePathCallback.onReceiveValue(null);
+                            mFilePathCallback = null;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -244,24 +250,25 @@ public class WebFragment extends Fragment implements View.OnClickListener, OnDat
 
                 @Override
                 public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-                    if (mFilePathCallback == null) {
-                        mFilePathCallback = filePathCallback;
-                        selectImage();
+                    if (mFilePathCallback != null) {
+                        mFilePathCallback.onReceiveValue(null);
                     }
+                    mFilePathCallback = filePathCallback;
+                    selectImage();
                     return true;
                 }
 
                 public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
-                    if (mUploadMessage == null) {
-                        mUploadMessage = uploadMsg;
-                        selectImage();
+                    if (mUploadMessage != null) {
+                        mUploadMessage.onReceiveValue(null);
                     }
+                    mUploadMessage = uploadMsg;
+                    selectImage();
                 }
 
                 public void openFileChooser(ValueCallback<Uri> uploadMsg){
                     this.openFileChooser(uploadMsg,"");
                 }
-                @Override
                 public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                     this.openFileChooser(uploadMsg,acceptType);
                 }
