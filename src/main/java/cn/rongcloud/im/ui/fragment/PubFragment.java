@@ -1,6 +1,7 @@
 package cn.rongcloud.im.ui.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -35,7 +36,7 @@ public class PubFragment extends Fragment implements View.OnClickListener, OnDat
     }
 
     private void initViews(View view) {
-        SharedPreferences sp = view.getContext().getSharedPreferences("config", view.getContext().MODE_PRIVATE);
+        SharedPreferences sp = view.getContext().getSharedPreferences("config", Context.MODE_PRIVATE);
         String uId = sp.getString("loginid", "");
         String s = "http://portal-a.example:8001/app/web/jump.html?id=" + uId;
         bg = view.findViewById(R.id.bg);
@@ -47,8 +48,8 @@ public class PubFragment extends Fragment implements View.OnClickListener, OnDat
         switch (v.getId()) {
             case R.id.bg:
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
-                SharedPreferences sp = view.getContext().getSharedPreferences("config", view.getContext().MODE_PRIVATE);
+                intent.setAction(Intent.ACTION_VIEW);
+                SharedPreferences sp = view.getContext().getSharedPreferences("config", Context.MODE_PRIVATE);
                 String uId = sp.getString("loginid", "");
                 String s = "http://portal-a.example:8001/app/web/jump.html?id=" + uId;
                 Uri content_url = Uri.parse("http://portal-b.example:8001/app/web/jump.html?id=" + uId);

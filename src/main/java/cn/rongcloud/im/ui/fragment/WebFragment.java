@@ -3,6 +3,7 @@ package cn.rongcloud.im.ui.fragment;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -62,7 +63,7 @@ public class WebFragment extends Fragment implements View.OnClickListener, OnDat
 
     @SuppressLint("JavascriptInterface")
     private void initViews(View view) {
-        SharedPreferences sp = view.getContext().getSharedPreferences("config", view.getContext().MODE_PRIVATE);
+        SharedPreferences sp = view.getContext().getSharedPreferences("config", Context.MODE_PRIVATE);
         fixDirPath();
         String uId = sp.getString("loginid", "");
         String  s = "http://portal-a.example:8001/app/web/jump2.html?id=" + uId ;
@@ -181,7 +182,7 @@ public class WebFragment extends Fragment implements View.OnClickListener, OnDat
     }
     @JavascriptInterface
     public String appType(String param){
-        SharedPreferences sp = view.getContext().getSharedPreferences("config", view.getContext().MODE_PRIVATE);
+        SharedPreferences sp = view.getContext().getSharedPreferences("config", Context.MODE_PRIVATE);
         String uploadType = sp.getString("uploadType", "");
         return uploadType;
     }
@@ -328,9 +329,9 @@ public class WebFragment extends Fragment implements View.OnClickListener, OnDat
 
         WindowManager.LayoutParams lp = window.getAttributes();
 
-        lp.width = android.view.WindowManager.LayoutParams.MATCH_PARENT;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 
-        lp.height = android.view.WindowManager.LayoutParams.WRAP_CONTENT;
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
         window.setAttributes(lp);
 
@@ -360,7 +361,7 @@ public class WebFragment extends Fragment implements View.OnClickListener, OnDat
 
     public void initWebView() {
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webview.getSettings().setLoadsImagesAutomatically(true);
         } else {
             webview.getSettings().setLoadsImagesAutomatically(false);
