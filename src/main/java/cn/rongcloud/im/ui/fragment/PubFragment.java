@@ -52,8 +52,8 @@ public class PubFragment extends Fragment implements View.OnClickListener, OnDat
                 SharedPreferences sp = view.getContext().getSharedPreferences("config", Context.MODE_PRIVATE);
                 String uId = sp.getString("loginid", "");
                 String s = "http://portal-a.example:8001/app/web/jump.html?id=" + uId;
-                Uri content_url = Uri.parse("http://portal-b.example:8001/app/web/jump.html?id=" + uId);
-                intent.setData(content_url);
+                Uri contentUrl = Uri.parse("http://portal-b.example:8001/app/web/jump.html?id=" + uId);
+                intent.setData(contentUrl);
                 v.getContext().startActivity(intent);
                 break;
             default:

@@ -165,10 +165,10 @@ public class WebFragment extends Fragment implements View.OnClickListener, OnDat
     }
 
     @JavascriptInterface
-    public void toActivity(String class1){
+    public void toActivity(String activityName){
 
 
-        if(TextUtils.equals(class1,"uploadActivity")){
+        if(TextUtils.equals(activityName,"uploadActivity")){
             mIntent = new Intent();
             mIntent.setClass(view.getContext(),JwbGaoJianActivity.class);
             startActivityForResult(mIntent,10);
@@ -250,7 +250,7 @@ public class WebFragment extends Fragment implements View.OnClickListener, OnDat
                 }
 
                 @Override
-                public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+                public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
                     if (mFilePathCallback != null) {
                         mFilePathCallback.onReceiveValue(null);
                     }
