@@ -36,9 +36,6 @@ public class PubFragment extends Fragment implements View.OnClickListener, OnDat
     }
 
     private void initViews(View view) {
-        SharedPreferences sp = view.getContext().getSharedPreferences("config", Context.MODE_PRIVATE);
-        String uId = sp.getString("loginid", "");
-        String s = "http://portal-a.example:8001/app/web/jump.html?id=" + uId;
         bg = view.findViewById(R.id.bg);
         bg.setOnClickListener(this);
     }
@@ -51,7 +48,6 @@ public class PubFragment extends Fragment implements View.OnClickListener, OnDat
                 intent.setAction(Intent.ACTION_VIEW);
                 SharedPreferences sp = view.getContext().getSharedPreferences("config", Context.MODE_PRIVATE);
                 String uId = sp.getString("loginid", "");
-                String s = "http://portal-a.example:8001/app/web/jump.html?id=" + uId;
                 Uri contentUrl = Uri.parse("http://portal-b.example:8001/app/web/jump.html?id=" + uId);
                 intent.setData(contentUrl);
                 v.getContext().startActivity(intent);

@@ -66,7 +66,6 @@ public class WebFragment extends Fragment implements View.OnClickListener, OnDat
         SharedPreferences sp = view.getContext().getSharedPreferences("config", Context.MODE_PRIVATE);
         fixDirPath();
         String uId = sp.getString("loginid", "");
-        String  s = "http://portal-a.example:8001/app/web/jump2.html?id=" + uId ;
         String url = "http://portal-b.example:8001/app/web/jump.html?id=" + uId;
         webview = view.findViewById(R.id.fx_webview);
         workWebView(url);
@@ -213,8 +212,6 @@ public class WebFragment extends Fragment implements View.OnClickListener, OnDat
             setting.setLoadWithOverviewMode(true);// 缩放至屏幕的大小
             setting.setSupportZoom(true);
             setting.setBuiltInZoomControls(true);// 设置出现缩放工具
-            setting.setUseWideViewPort(true);
-            setting.setLoadWithOverviewMode(true);
             setting.setJavaScriptEnabled(true);
             webview.addJavascriptInterface(this, "nativeMethod");
             webview.setWebViewClient(new WebViewClient() {
